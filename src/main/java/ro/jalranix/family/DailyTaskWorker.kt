@@ -32,6 +32,12 @@ class DailyTaskWorker(
         const val NOTIFICATION_ID = 1001
         const val PREFS_NAME = "ToDoAppPrefs"
         const val KEY_API_TOKEN = "api_token"
+        // Comma-separated server base URLs, tried in order; the given servers when missing.
+        const val KEY_SERVER_URLS = "server_urls"
+
+        fun serverUrls(context: Context): List<String> =
+            (context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_SERVER_URLS, null)
+                ?: "https://todo-server.example,https://192.168.0.22").split(",").map { it.trim().trimEnd('/') }
     }
 
     /**
@@ -72,10 +78,7 @@ class DailyTaskWorker(
      * endpoints fail.
      */
     private fun fetchTasks(token: String?): JSONArray? {
-        val endpoints = listOf(
-            "https://todo-server.example/api/tasks?status_filter=pending",
-            "https://192.168.0.22/api/tasks?status_filter=pending"
-        )
+        val endpoints = serverUrls(context).map { "$it/api/tasks?status_filter=pending" }
 
         for (urlStr in endpoints) {
             var conn: HttpURLConnection? = null
