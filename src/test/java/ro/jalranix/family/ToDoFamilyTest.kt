@@ -123,6 +123,7 @@ class ToDoFamilyTest {
         DailyNotificationScheduler.scheduleDailyReminder(context)
         val work = dailyWork()
         assertNotEquals(first.id, work.id)
+        assertTrue("todo_daily_10am" in work.tags)
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
         assertTrue(work.initialDelayMillis <= 24 * 3600 * 1000L)
         val due = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + work.initialDelayMillis + 30_000 }
