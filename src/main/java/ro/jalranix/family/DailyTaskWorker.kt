@@ -169,8 +169,8 @@ class DailyTaskWorker(
             sb.append("🎯 PROGRAMATE PENTRU AZI ($totalToday):\n")
             // At most 4 of today's tasks and 3 general ones are listed. With 6 for today, 4
             // bullets are shown, then "+ încă 2".
-            for (ti in todayTasks.take(4)) {
-                sb.append("• $ti\n")
+            for (task in todayTasks.take(4)) {
+                sb.append("• $task\n")
             }
             if (totalToday > 4) {
                 sb.append("  + încă ${totalToday - 4} sarcini...\n")
@@ -181,8 +181,8 @@ class DailyTaskWorker(
             // A blank line separates the sections only when both are present.
             if (totalToday > 0) sb.append("\n")
             sb.append("📌 GENERALE / ACTIVE ($totalOther):\n")
-            for (ti in otherTasks.take(3)) {
-                sb.append("• $ti\n")
+            for (task in otherTasks.take(3)) {
+                sb.append("• $task\n")
             }
             if (totalOther > 3) {
                 sb.append("  + încă ${totalOther - 3} sarcini...\n")
