@@ -83,8 +83,7 @@ class DailyTaskWorker(
         for (urlStr in endpoints) {
             var conn: HttpURLConnection? = null
             try {
-                val url = URL(urlStr)
-                conn = url.openConnection() as HttpURLConnection
+                conn = URL(urlStr).openConnection() as HttpURLConnection
                 // Each endpoint can cost up to 6 s to connect plus 6 s to read, about 12 s before
                 // the next one is tried.
                 conn.connectTimeout = 6000
@@ -189,8 +188,7 @@ class DailyTaskWorker(
             }
         }
 
-        val bigText = sb.toString()
-        showNotification(title, shortText, bigText.trimEnd())
+        showNotification(title, shortText, sb.toString().trimEnd())
     }
 
     private fun showNotification(title: String, shortText: String, bigText: String) {
